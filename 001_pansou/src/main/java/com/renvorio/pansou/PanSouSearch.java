@@ -686,7 +686,7 @@ public final class PanSouSearch {
      * newFixedThreadPool throw IllegalArgumentException. An interrupt while waiting propagates
      * after the pool is stopped.
      */
-    private static void searchAllSources(final String query, final SearchSink sink) throws Exception {
+    public static void searchAllSources(final String query, final PluginSink sink) throws Exception {
         final String[] sources = PanSouPrefs.singleSources();
         ExecutorService pool = Executors.newFixedThreadPool(sources.length);
         final CountDownLatch latch = new CountDownLatch(sources.length);
@@ -713,7 +713,7 @@ public final class PanSouSearch {
                                 }
                                 // Source is replaced by the display label, so label-based panel
                                 // filtering matches these items.
-                                sink.onItem(new Item(label, item.title, item.url, item.netdisk));
+                                sink.onItem(new PluginItem(label, item.title, item.url, item.netdisk));
                             }
                         };
                         if ("wangpansou".equals(key)) {
@@ -2519,9 +2519,11 @@ public final class PanSouSearch {
         if (s.contains("阿里") || lower.contains("ali")) {
             return "阿里云盘";
         }
-        if (s.contains("光鸭") || s.contains("迅雷") || lower.contains("xunlei")
-                || lower.contains("thunder") || lower.contains("guangya")) {
+        if (s.contains("光鸭") || lower.contains("guangya")) {
             return "光鸭网盘";
+        }
+        if (s.contains("迅雷") || lower.contains("xunlei") || lower.contains("thunder")) {
+            return "迅雷网盘";
         }
         if (s.contains("UC") || lower.equals("uc") || lower.contains("uc网盘")) {
             return "UC网盘";
@@ -3196,7 +3198,7 @@ public final class PanSouSearch {
      * give (int)(16.5 + 0.5) = 17, while value 0 gives 1. Zero paddings must therefore be passed
      * as a literal 0, not dp(dp, 0).
      */
-    private static int dp(float dp, int value) {
+    static int dp(float dp, int value) {
         return Math.max(1, (int) (value * dp + 0.5f));
     }
 }

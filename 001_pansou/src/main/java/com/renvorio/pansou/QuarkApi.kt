@@ -58,7 +58,7 @@ object QuarkApi {
         val code = conn.responseCode
         // On status 400 or above the error stream is read instead; if no stream is available, an
         // exception is thrown.
-        val stream = if (code >= 400) conn.errorStream else conn.inputStream
+        val stream = (if (code >= 400) conn.errorStream else conn.inputStream)
             ?: throw Exception("HTTP $code 空响应")
         val bos = ByteArrayOutputStream()
         val buf = ByteArray(8192)
