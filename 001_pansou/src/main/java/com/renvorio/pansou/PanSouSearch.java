@@ -3171,7 +3171,7 @@ public final class PanSouSearch {
         openUrl(activity, it.url);
     }
 
-    private static void openUrl(Activity activity, String url) {
+    static void openUrl(Activity activity, String url) {
         if (url == null || url.length() == 0) {
             Toast.makeText(activity, "链接无效", Toast.LENGTH_SHORT).show();
             return;
