@@ -78,8 +78,8 @@ public class HomePageTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         int versionChecks = StubServer.hits("backend.example");
         MainActivity activity = launch();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("无法使用", shadowOf(dialog).getTitle().toString());
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("无法使用\n检测到 VPN / 代理网络，请关闭后再打开乐网盘搜。\n退出", User.screen(dialog.getWindow().getDecorView()));
         assertFalse(shadowOf(dialog).isCancelable());
         assertNull(User.find(activity.findViewById(android.R.id.content), "搜索"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -99,13 +99,10 @@ public class HomePageTest {
                 .put("changelog", "修复搜索").put("apkUrl", "https://backend.example/download/pansou-1.1.apk")
                 .put("forceUpdate", true));
         activity = launch();
-        User.waitUntil(activity.getWindow().getDecorView(), () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("发现新版本 V1.1", shadowOf(dialog).getTitle().toString());
-        assertEquals("修复搜索", shadowOf(dialog).getMessage().toString());
+        User.waitUntil(activity.getWindow().getDecorView(), () -> ShadowDialog.getLatestDialog() != null);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("发现新版本 V1.1\n修复搜索\n去更新", User.screen(dialog.getWindow().getDecorView()));
         assertFalse(shadowOf(dialog).isCancelable());
-        View later = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(later == null || later.getVisibility() != View.VISIBLE);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         User.idle(0);
         Intent view = shadowOf(activity).getNextStartedActivity();
