@@ -493,6 +493,7 @@ public final class PanSouSearch {
                 UI.post(new Runnable() {
                     @Override public void run() {
                         if (activity.isFinishing() || !isSearchCurrent(source, searchSeq)) {
+                            liveCheckPool.shutdownNow();
                             return;
                         }
                         spinner.setVisibility(View.GONE);
@@ -857,11 +858,14 @@ public final class PanSouSearch {
             return;
         }
         final Map<String, Integer> states = checkStates != null ? checkStates : new LinkedHashMap<String, Integer>();
-        Collections.sort(all, new Comparator<Item>() {
-            @Override public int compare(Item a, Item b) {
-                return Integer.compare(checkRank(a, states), checkRank(b, states));
-            }
-        });
+        // Held for the whole sort, as pool threads store results under the same lock.
+        synchronized (states) {
+            Collections.sort(all, new Comparator<Item>() {
+                @Override public int compare(Item a, Item b) {
+                    return Integer.compare(checkRank(a, states), checkRank(b, states));
+                }
+            });
+        }
     }
 
     private static int checkRank(Item item, Map<String, Integer> checkStates) {
@@ -885,8 +889,8 @@ public final class PanSouSearch {
     }
 
     /**
-     * The FILTER_ALL chip is drawn selected at every rebuild. names is captured for the chip
-     * listeners.
+     * The chip of the current netdiskFilter is drawn selected at every rebuild. names is captured
+     * for the chip listeners.
      */
     private static void buildFilterBar(final Activity activity, final float dp,
                                        final LinearLayout filterBar,
@@ -902,7 +906,7 @@ public final class PanSouSearch {
         bar.removeAllViews();
         final List<String> names = collectNetdiskNames(all);
         filterScroll.setVisibility(View.VISIBLE);
-        addFilterChip(activity, dp, bar, FILTER_ALL, true, new View.OnClickListener() {
+        addFilterChip(activity, dp, bar, FILTER_ALL, FILTER_ALL.equals(netdiskFilter[0]), new View.OnClickListener() {
             @Override public void onClick(View v) {
                 netdiskFilter[0] = FILTER_ALL;
                 refreshFilterChips(activity, dp, bar, names, FILTER_ALL, netdiskFilter,
@@ -913,7 +917,7 @@ public final class PanSouSearch {
         });
         for (int i = 0; i < names.size(); i++) {
             final String name = names.get(i);
-            addFilterChip(activity, dp, bar, name, false, new View.OnClickListener() {
+            addFilterChip(activity, dp, bar, name, name.equals(netdiskFilter[0]), new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     netdiskFilter[0] = name;
                     refreshFilterChips(activity, dp, bar, names, name, netdiskFilter,
@@ -1050,7 +1054,10 @@ public final class PanSouSearch {
             }
             int cs = CHECK_UNKNOWN;
             if (checkStates != null) {
-                Integer st = checkStates.get(it.url);
+                Integer st;
+                synchronized (checkStates) {
+                    st = checkStates.get(it.url);
+                }
                 if (st != null) {
                     cs = st;
                 }

@@ -71,10 +71,13 @@ object PanSouUpdate {
         conn.readTimeout = 15000
         conn.requestMethod = "GET"
         conn.setRequestProperty("Accept", "application/json")
-        val code = conn.responseCode
-        val stream = if (code >= 400) conn.errorStream else conn.inputStream
-        val out = stream?.readBytes() ?: ByteArray(0)
-        conn.disconnect()
+        val out = try {
+            val code = conn.responseCode
+            val stream = if (code >= 400) conn.errorStream else conn.inputStream
+            stream?.readBytes() ?: ByteArray(0)
+        } finally {
+            conn.disconnect()
+        }
         val j = JSONObject(String(out, Charsets.UTF_8))
         // Accepts the fields wrapped in a "version" object or given at the top level.
         return j.optJSONObject("version") ?: j

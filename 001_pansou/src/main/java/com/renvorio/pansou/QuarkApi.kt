@@ -53,23 +53,26 @@ object QuarkApi {
             // The key header is sent only when a context is given.
             if (c != null) setRequestProperty("X-Api-Key", apiKey(c))
         }
-        conn.outputStream.write(body.toString().toByteArray(UTF8))
-        conn.outputStream.close()
-        val code = conn.responseCode
-        // On status 400 or above the error stream is read instead; if no stream is available, an
-        // exception is thrown.
-        val stream = (if (code >= 400) conn.errorStream else conn.inputStream)
-            ?: throw Exception("HTTP $code 空响应")
-        val bos = ByteArrayOutputStream()
-        val buf = ByteArray(8192)
-        var n: Int
-        while (stream.read(buf).also { n = it } > 0) bos.write(buf, 0, n)
-        stream.close()
-        conn.disconnect()
-        val j = JSONObject(String(bos.toByteArray(), UTF8))
-        // For status 400 or above, the body's "error" field becomes the exception message, with
-        // "HTTP <code>" as the fallback. A body that is not JSON throws at parsing instead.
-        if (code >= 400) throw Exception(j.optString("error", "HTTP $code"))
-        return j
+        try {
+            conn.outputStream.write(body.toString().toByteArray(UTF8))
+            conn.outputStream.close()
+            val code = conn.responseCode
+            // On status 400 or above the error stream is read instead; if no stream is available, an
+            // exception is thrown.
+            val stream = (if (code >= 400) conn.errorStream else conn.inputStream)
+                ?: throw Exception("HTTP $code 空响应")
+            val bos = ByteArrayOutputStream()
+            val buf = ByteArray(8192)
+            var n: Int
+            while (stream.read(buf).also { n = it } > 0) bos.write(buf, 0, n)
+            stream.close()
+            val j = JSONObject(String(bos.toByteArray(), UTF8))
+            // For status 400 or above, the body's "error" field becomes the exception message, with
+            // "HTTP <code>" as the fallback. A body that is not JSON throws at parsing instead.
+            if (code >= 400) throw Exception(j.optString("error", "HTTP $code"))
+            return j
+        } finally {
+            conn.disconnect()
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.renvorio.pansou.stubs.StubServer;
@@ -153,6 +154,43 @@ public class SearchTest {
         assertEquals("搜索失败", lines(screen).get(3));
         assertNotNull(User.find(screen, "搜索失败，请检查网络后重试"));
         assertTrue(cards(screen).isEmpty());
+    }
+
+    /** Threads of executors the app made since before; the stand-in server names its own. */
+    private static int checkThreadsLeft(Set<Thread> before) {
+        int left = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("pool-")) {
+                left++;
+            }
+        }
+        return left;
+    }
+
+    @Test
+    public void aSecondSearchBeforeTheFirstEndsLeavesNoCheckThreadsRunning() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        View screen = activity.findViewById(android.R.id.content);
+        User.type(screen, "流浪地球");
+        User.find(screen, "搜索").performClick();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("pansou-search")) {
+                t.join();
+            }
+        }
+        // The first result is taken in and its check starts; the end of the search is still queued.
+        while (User.find(screen, "全部") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // The user taps 搜索 again: the first search's end now finds it stale.
+        User.search(activity, "", "流浪地球");
+        assertEquals("共 4 条第三方分享（失效 2）", lines(screen).get(3));
+        long end = System.currentTimeMillis() + 10000;
+        while (checkThreadsLeft(before) > 0 && System.currentTimeMillis() < end) {
+            User.idle(100);
+        }
+        assertEquals(0, checkThreadsLeft(before));
     }
 
     private static Set<String> urls(List<PanSouSearch.Item> items) {
