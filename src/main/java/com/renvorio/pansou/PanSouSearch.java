@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -455,8 +456,7 @@ public final class PanSouSearch {
                                     }
                                     scheduleListRender(listRenderTask, listRenderQueued,
                                             lastListRenderMs, false);
-                                    final Item itemRef = item;
-                                    enqueueLiveQuarkCheck(activity, source, searchSeq, itemRef,
+                                    enqueueLiveShareCheck(activity, source, searchSeq, item,
                                             detecting, checkStates, liveCheckQueued, liveCheckPool,
                                             liveOk, liveDead, liveFail, liveDone, listRenderTask,
                                             listRenderQueued, lastListRenderMs, refreshLiveStatus);
@@ -536,7 +536,7 @@ public final class PanSouSearch {
                                     + liveCheckQueued.size() + "…");
                         }
                         // shutdown, not shutdownNow: checks already queued still run and post
-                        // their results, but enqueueLiveQuarkCheck refuses new ones because
+                        // their results, but enqueueLiveShareCheck refuses new ones because
                         // isShutdown is now true.
                         liveCheckPool.shutdown();
                     }
@@ -564,7 +564,7 @@ public final class PanSouSearch {
     }
 
     /** 后台检测单条分享的有效性，结果写入 checkStates 并刷新列表。 */
-    private static void enqueueLiveQuarkCheck(final Activity activity, final String source,
+    private static void enqueueLiveShareCheck(final Activity activity, final String source,
                                               final int searchSeq, final Item item,
                                               boolean[] detecting, Map<String, Integer> checkStates,
                                               Set<String> liveCheckQueued, ExecutorService liveCheckPool,
@@ -893,7 +893,7 @@ public final class PanSouSearch {
      * for the chip listeners.
      */
     private static void buildFilterBar(final Activity activity, final float dp,
-                                       final LinearLayout filterBar,
+                                       final LinearLayout bar,
                                        final HorizontalScrollView filterScroll,
                                        List<Item> all,
                                        final String[] netdiskFilter,
@@ -902,7 +902,6 @@ public final class PanSouSearch {
                                        final LinearLayout list,
                                        final List<Item>[] allHolder,
                                        final Map<String, Integer> checkStates) {
-        final LinearLayout bar = filterBar;
         bar.removeAllViews();
         final List<String> names = collectNetdiskNames(all);
         filterScroll.setVisibility(View.VISIBLE);
@@ -1020,7 +1019,7 @@ public final class PanSouSearch {
                                        TextView statusTv,
                                        Map<String, Integer> checkStates) {
         ScrollView scroller = null;
-        View parent = list != null ? (View) list.getParent() : null;
+        ViewParent parent = list != null ? list.getParent() : null;
         if (parent instanceof ScrollView) {
             scroller = (ScrollView) parent;
         }
@@ -1089,12 +1088,11 @@ public final class PanSouSearch {
         }
         if (scroller != null && scrollY > 0) {
             final ScrollView scroll = scroller;
-            final int y = scrollY;
             // Restored in a post so it runs after the new children are laid out; scrolling now
             // would be clamped to the empty content.
             scroll.post(new Runnable() {
                 @Override public void run() {
-                    scroll.scrollTo(0, y);
+                    scroll.scrollTo(0, scrollY);
                 }
             });
         }
@@ -2063,15 +2061,13 @@ public final class PanSouSearch {
                 if (!actOuter.has("data") || !actOuter.has("source_list")) {
                     continue;
                 }
-                Object dataRef = actOuter.opt("data");
-                Object actObj = resolveNuxt(nuxt, dataRef);
+                Object actObj = resolveNuxt(nuxt, actOuter.opt("data"));
                 if (!(actObj instanceof JSONArray)) {
                     continue;
                 }
                 JSONArray acts = (JSONArray) actObj;
                 for (int j = 0; j < acts.length(); j++) {
-                    Object actRef = acts.opt(j);
-                    Object actVal = resolveNuxt(nuxt, actRef);
+                    Object actVal = resolveNuxt(nuxt, acts.opt(j));
                     if (!(actVal instanceof JSONObject)) {
                         continue;
                     }
@@ -2082,8 +2078,7 @@ public final class PanSouSearch {
                     }
                     // Removes U+200E left-to-right marks before the title is cleaned.
                     movie = cleanTitle(movie.replace("\u200E", "").trim());
-                    Object resRef = act.opt("res_dict");
-                    Object resDictVal = resolveNuxt(nuxt, resRef);
+                    Object resDictVal = resolveNuxt(nuxt, act.opt("res_dict"));
                     if (!(resDictVal instanceof JSONObject)) {
                         continue;
                     }
